@@ -353,10 +353,12 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
         long best = -1;
         for (int i = 0; i < days.length(); i++) {
             JSONObject d = days.getJSONObject(i);
-            long maghrib = d.getJSONArray("items").getJSONObject(3).getLong("at");
-            for (long at : new long[] { d.optLong("sunrise", -1), maghrib - SENJA_BEFORE,
+            JSONArray items = d.getJSONArray("items");
+            long maghrib = items.getJSONObject(3).getLong("at");
+            // A missing sunrise falls back to subuh + 80 min, as in phaseOf.
+            for (long at : new long[] { d.optLong("sunrise",
+                items.getJSONObject(0).getLong("at") + 80 * 60_000L), maghrib - SENJA_BEFORE,
                 maghrib + SENJA_AFTER }) {
-                // The -1 fallback for a missing sunrise is never after now, so it is skipped.
                 if (at > now && (best < 0 || at < best)) best = at;
             }
             if (best > 0) return best;

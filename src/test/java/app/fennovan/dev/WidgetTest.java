@@ -173,6 +173,7 @@ public class WidgetTest {
         PrayerWidgetProvider.State st = at(json, now + 30 * MIN);
         assertEquals(1, st.itemIdx);
         assertEquals(now + SUNRISE, st.wake);
+        assertEquals(now + 80 * MIN, at(snapshot(0, false, now), now + 30 * MIN).wake);
         st = at(json, now + AT[3]); // maghrib at exactly now has passed
         assertEquals(4, st.itemIdx);
         assertEquals(now + AT[3] + 20 * MIN, st.wake);
