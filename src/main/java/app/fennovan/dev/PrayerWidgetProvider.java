@@ -331,7 +331,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
             long subuh = items.getJSONObject(0).getLong("at");
             long isya = items.getJSONObject(4).getLong("at");
             if (now >= isya) continue;             // sudah lewat — lihat hari berikut
-            if (now < subuh) return 6;             // malam sebelum subuh
+            if (now < subuh) return ISYA;          // malam sebelum subuh
             long syuruq = d.optLong("sunrise", subuh + 80 * 60_000L);
             if (now < syuruq) return 0;            // SUBUH — menuju syuruq
             if (now < items.getJSONObject(1).getLong("at")) return 1; // DHUHA
@@ -341,7 +341,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
             if (now < maghrib + SENJA_AFTER) return 4;    // SENJA
             return 5;                              // MAGHRIB
         }
-        return 6;
+        return ISYA;
     }
 
     /**
